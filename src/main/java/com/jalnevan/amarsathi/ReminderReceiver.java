@@ -169,7 +169,7 @@ public class ReminderReceiver extends BroadcastReceiver {
         } catch (Exception ignored) {}
     }
 
-    private static void schedule(Context context, JSONObject reminder) {
+    static void schedule(Context context, JSONObject reminder) {
         try {
             int id = reminder.optInt("id");
             int hour = reminder.optInt("hour", 9);
