@@ -149,9 +149,9 @@ public class ReceiversTest {
 
     @Test
     public void bootSchedulesActiveAndFutureRemindersAndTheLegacyMedicine() {
-        store("[{\"id\":1,\"repeat\":\"weekdays\"},{\"id\":2,\"active\":false},"
-                + "{\"id\":3,\"repeat\":\"once\",\"date\":\"2099-12-31\",\"hour\":7},{\"id\":4,\"repeat\":\"once\",\"date\":\"2000-01-01\"},"
-                + "{\"id\":6,\"repeat\":\"once\",\"date\":\"soon\"}]");
+        // The badly dated one comes first: it must not stop the rest.
+        store("[{\"id\":6,\"repeat\":\"once\",\"date\":\"soon\"},{\"id\":1,\"repeat\":\"weekdays\"},{\"id\":2,\"active\":false},"
+                + "{\"id\":3,\"repeat\":\"once\",\"date\":\"2099-12-31\",\"hour\":7},{\"id\":4,\"repeat\":\"once\",\"date\":\"2000-01-01\"}]");
         context.getSharedPreferences("amar_sathi", Context.MODE_PRIVATE).edit().putString("medicine", "Insulin").putInt("hour", 21).commit();
         deliver(new Intent(Intent.ACTION_BOOT_COMPLETED));
         Set<String> scheduled = new TreeSet<>();
