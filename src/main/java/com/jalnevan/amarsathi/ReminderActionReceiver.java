@@ -46,8 +46,9 @@ public class ReminderActionReceiver extends BroadcastReceiver {
             // deactivates the reminder.
             retry.putExtra("repeat", "snooze");
             retry.putExtra("snoozed", true);
-            // Same receiver, no action and request code id, so this matches the scheduled alarm's
-            // PendingIntent and FLAG_UPDATE_CURRENT overwrites its extras.
+            // The action keeps this PendingIntent apart from the scheduled alarm's (same receiver
+            // and request code id), so the reminder's own alarm keeps firing.
+            retry.setAction(ACTION_SNOOZE);
             PendingIntent pi = PendingIntent.getBroadcast(context, id, retry, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
             // 10 * 60 * 1000 = 600,000 ms, ten minutes from now.

@@ -195,8 +195,8 @@ public class ReminderReceiver extends BroadcastReceiver {
             intent.putExtra("reminder_id", id);
             intent.putExtra("title", reminder.optString("title", "Reminder"));
             intent.putExtra("repeat", repeat);
-            // Same target and request code as the snooze and cancel lookups in
-            // ReminderActionReceiver, so they all address this alarm.
+            // Same target and request code as the cancel lookup in ReminderActionReceiver, so it
+            // addresses this alarm; the snooze alarm carries an action and stays apart.
             PendingIntent pi = PendingIntent.getBroadcast(context, id, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
             // Only "once" gets a single alarm; every other repeat, including "weekdays", repeats

@@ -115,12 +115,16 @@ public class ReceiversTest {
     }
 
     @Test
-    public void snoozeCancelsAndFiresTheSameReminderInTenMinutes() throws Exception {
+    public void snoozeCancelsAndFiresTheSameReminderInTenMinutesKeepingItsDailyAlarm() throws Exception {
         store("[{\"id\":5,\"title\":\"Pills\"}]");
         long pressed = System.currentTimeMillis();
         press(bootAndFire().actions[1].actionIntent);
         assertNull(notifications.getNotification(5));
-        ScheduledAlarm retry = alarms.peekNextScheduledAlarm();
+        ScheduledAlarm retry = null, daily = null;
+        for (ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+            if (alarm.getIntervalMs() == AlarmManager.INTERVAL_DAY) daily = alarm; else retry = alarm;
+        }
+        assertEquals("daily", shadowOf(daily.operation).getSavedIntent().getStringExtra("repeat"));
         assertTrue(Math.abs(retry.getTriggerAtMs() - pressed - 600_000L) < 5_000L);
         alarms.fireAlarm(retry);
         shadowOf(Looper.getMainLooper()).idle();
